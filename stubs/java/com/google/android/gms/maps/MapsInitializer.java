@@ -1,0 +1,10 @@
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+/** Stand-in for Google Maps' initializer: the stand-in map needs no setup. */
+public class MapsInitializer {
+
+    public static void initialize(Context context) {
+    }
+}

@@ -1,0 +1,18 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Google Maps' marker options: the position and title of a new marker. */
+public class MarkerOptions {
+
+    LatLng position;
+    String title;
+
+    public MarkerOptions position(LatLng position) {
+        this.position = position;
+        return this;
+    }
+
+    public MarkerOptions title(String title) {
+        this.title = title;
+        return this;
+    }
+}
