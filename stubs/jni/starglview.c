@@ -33,8 +33,10 @@ static int surfaceWidth = 1, surfaceHeight = 1;
 static SkyObject objects[MAX_OBJECTS];
 static int objectCount;
 
-static double viewAzimuth, viewAltitude = 45.0, fov = 75.0;
+static double viewAzimuth, viewAltitude, fov = 75.0;
 static double latitude, longitude;
+/* The 12 settings in nativeChangeSettings' order, at the engine's defaults until the app sends its own. */
+static const int defaultSettings[12] = { 1, 1, 0, 1, 1, 1, 1, 1, 0, 0, 0, 0 };
 static int settings[12];
 
 /* The sky's time runs at timeSpeed from skyJDay, set at the clock's clockJDay. */
@@ -188,7 +190,15 @@ JNIEXPORT void JNICALL Java_net_telrozo_starfree_StarGLSurfaceView_nativeGLConfi
     surfaceHeight = height > 0 ? height : 1;
 }
 
+/* Each start looks where config/view.ini says, with a 75 degree field and the default settings,
+ * at the clock's time running at speed 1. */
 JNIEXPORT void JNICALL Java_net_telrozo_starfree_StarRenderer_nativeInit(JNIEnv *env, jclass cls) {
+    viewAzimuth = 0;
+    viewAltitude = 0;
+    fov = 75.0;
+    skyJDay = 0;
+    timeSpeed = 1.0;
+    memcpy(settings, defaultSettings, sizeof settings);
     readConfig();
     readCatalogue();
 }

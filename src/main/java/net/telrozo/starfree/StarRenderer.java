@@ -65,6 +65,9 @@ public class StarRenderer implements GLSurfaceView.Renderer {
 			StarGLSurfaceView.nativeTurnUp(turnUpFlag * FRAME_MS * fov);
 			StarGLSurfaceView.nativeTurnDown(turnDownFlag * FRAME_MS * fov);
 			turnCount--;
+			if (turnCount == 0) {
+				turnLeftFlag = turnRightFlag = turnUpFlag = turnDownFlag = 0;
+			}
 		}
 		if (isHeadingWork) {
 			nativeSetHeading(theHeadingPoint, theAltPoint);
