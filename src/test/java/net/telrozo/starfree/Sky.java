@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -30,16 +34,32 @@ class Sky {
 
 	final PausedExecutorService copier = new PausedExecutorService();
 
+	/** Gives the device an accelerometer and a magnetometer, which Robolectric's lacks. */
+	static SensorManager withSensors() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+		return sensors;
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
 	/** MainActivity created and resumed; its asset copy waits in copier. */
 	Sky() {
-		Application app = RuntimeEnvironment.getApplication();
-		// A target-22 app gets its location permissions at install time.
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		grantLocation();
 		ShadowPausedAsyncTask.overrideExecutor(copier);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = activity.findViewById(R.id.glView);
 		ReflectionHelpers.callInstanceMethod(activity.getBaseContext(), "setOuterContext", ClassParameter.from(Context.class, activity));
+	}
+
+	/** A target-22 app gets its location permissions at install time. */
+	static void grantLocation() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
 	/** Runs the asset copy, then plays the GL thread's first frames, which init the engine. */
@@ -79,7 +99,11 @@ class Sky {
 
 	/** The next activity started from MainActivity, then created and resumed. */
 	<T extends Activity> T open(Class<T> type) {
-		return Robolectric.buildActivity(type, shadowOf(activity).getNextStartedActivity()).setup().get();
+		return open(activity, type);
+	}
+
+	static <T extends Activity> T open(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
 	}
 
 	String text(int id) {
