@@ -7,7 +7,6 @@
 #include <jni.h>
 #include <math.h>
 #include <stdio.h>
-#include <stdlib.h>
 #include <string.h>
 #include <sys/time.h>
 #include <time.h>
@@ -51,9 +50,6 @@ static double clockNow(void) {
 }
 
 static double skyNow(void) {
-    if (skyJDay == 0) {
-        return clockNow();
-    }
     return skyJDay + (clockNow() - clockJDay) * timeSpeed;
 }
 
@@ -196,7 +192,7 @@ JNIEXPORT void JNICALL Java_net_telrozo_starfree_StarRenderer_nativeInit(JNIEnv 
     viewAzimuth = 0;
     viewAltitude = 0;
     fov = 75.0;
-    skyJDay = 0;
+    setSky(clockNow());
     timeSpeed = 1.0;
     memcpy(settings, defaultSettings, sizeof settings);
     readConfig();
@@ -209,7 +205,7 @@ JNIEXPORT void JNICALL Java_net_telrozo_starfree_StarRenderer_nativeRender(JNIEn
 
 /* The device's heading in radians and its tilt from -1 (down) to 1 (up) set where the view looks. */
 JNIEXPORT void JNICALL Java_net_telrozo_starfree_StarRenderer_nativeSetHeading(JNIEnv *env, jclass cls, jdouble heading, jdouble altitude) {
-    turn(heading / RAD - viewAzimuth, fmax(-1.0, fmin(1.0, altitude)) * 90.0 - viewAltitude);
+    turn(heading / RAD - viewAzimuth, altitude * 90.0 - viewAltitude);
 }
 
 JNIEXPORT void JNICALL Java_net_telrozo_starfree_MainActivity_nativeRelease(JNIEnv *env, jclass cls) {
