@@ -48,18 +48,15 @@ class Sky {
 
 	/** MainActivity created and resumed; its asset copy waits in copier. */
 	Sky() {
-		grantLocation();
+		// A target-22 app gets its location permissions at install time.
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		ShadowPausedAsyncTask.overrideExecutor(copier);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		view = activity.findViewById(R.id.glView);
+		// A device's activity is the outer context of its base context (see DeviceBroadcastReceiver).
 		ReflectionHelpers.callInstanceMethod(activity.getBaseContext(), "setOuterContext", ClassParameter.from(Context.class, activity));
-	}
-
-	/** A target-22 app gets its location permissions at install time. */
-	static void grantLocation() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 	}
 
 	/** Runs the asset copy, then plays the GL thread's first frames, which init the engine. */
