@@ -16,7 +16,7 @@ public class StarRenderer implements GLSurfaceView.Renderer {
 	// The fling speeds are in dp per ms, so one frame of about 16 ms moves by speed * 16 dp.
 	private static final double FRAME_MS = 16.0;
 
-	private Context context;
+	private final Context context;
 
 	public boolean initBegin;
 	public boolean initIng;
