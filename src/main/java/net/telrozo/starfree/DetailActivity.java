@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 
 public class DetailActivity extends Activity {
@@ -89,10 +90,10 @@ public class DetailActivity extends Activity {
 				 }
 				 else
 				 { 
-					 try
+					 //Retrieve the image by opening the file in AssetManager, used to read files in assets folder.
+					 try (InputStream imageStream=getAssets().open("details/"+detailContentArray[1]))
 					 {
-						 //Retrieve the image by opening the file in AssetManager, used to read files in assets folder.
-						 Bitmap bmp = BitmapFactory.decodeStream(getAssets().open("details/"+detailContentArray[1]));
+						 Bitmap bmp = BitmapFactory.decodeStream(imageStream);
 						 objectImage.setImageBitmap(bmp);
 					 } catch (Exception e){
 						 //Proof against crashes, will use default image.
