@@ -81,7 +81,7 @@ public class DateActivity extends Activity {
 	                 lastMonth = monthOfYear;
 	                 lastDay = dayOfMonth;
 	                 
-	                 Intent intent=new Intent("net.telrozo.starfree.broadcast.action.timechange");
+	                 Intent intent=new Intent(StarGLSurfaceView.actionTimeChange);
 	                 // Sends the total offset, not just this step.
 	                 intent.putExtra("deltaTime", deltaTime);
 	                 sendBroadcast(intent);
