@@ -59,7 +59,7 @@ public class DateActivity extends Activity {
 		 
 		 DatePicker datePicker=(DatePicker)findViewById(R.id.datePicker);
 		 // Blocks focus on the picker's inner fields so the keyboard does not open.
-		 datePicker.setDescendantFocusability(android.widget.DatePicker.FOCUS_BLOCK_DESCENDANTS);
+		 datePicker.setDescendantFocusability(DatePicker.FOCUS_BLOCK_DESCENDANTS);
 		
 		 datePicker.init(lastYear,lastMonth,lastDay, new OnDateChangedListener()
 	      {

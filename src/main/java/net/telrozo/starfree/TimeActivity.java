@@ -54,7 +54,7 @@ public class TimeActivity extends Activity {
 		 
 		 TimePicker timePicker=(TimePicker)findViewById(R.id.timePicker);
 		 // Blocks focus on the picker's inner fields so the keyboard does not open.
-		 timePicker.setDescendantFocusability(android.widget.TimePicker.FOCUS_BLOCK_DESCENDANTS);
+		 timePicker.setDescendantFocusability(TimePicker.FOCUS_BLOCK_DESCENDANTS);
 		 timePicker.setIs24HourView(true);
 		 timePicker.setCurrentHour(lastHour);
 		 timePicker.setCurrentMinute(lastMinute);
