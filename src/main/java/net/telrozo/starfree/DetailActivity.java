@@ -54,10 +54,9 @@ public class DetailActivity extends Activity {
 			 if (infoDataArray.length==4) objectDistance.setText(infoDataArray[3]);
 			 else if (infoDataArray.length==3) objectDistance.setHeight(0);
 			 
-			 String objectFileNameString=infoDataArray[0];
 			 // Slashes would form subfolders in the asset path, so "A/B" becomes
 			 // "details/A_B_detail.txt".
-			 objectFileNameString=infoDataArray[0].replace("/","_");
+			 String objectFileNameString=infoDataArray[0].replace("/","_");
 			 objectFileNameString=objectFileNameString+"_detail.txt";		 		 	 
 			 String detailContent=readFromfile("details/"+objectFileNameString,this);
 			 // The detail file has four sections split by lines holding only "***": name, image
